@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
 
+import in.scorecards.scorecards_widget.MainActivity;
 import in.scorecards.scorecards_widget.R;
 import in.scorecards.widget.ScoreCardsWidgetProvider;
 
@@ -34,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -189,6 +191,20 @@ public class ScoreCardsWidgetTest {
         String url = "https://sports-host.example/logos/mexico.png";
         assertTrue(new File(context.getCacheDir(), "wlogos/" + url.hashCode() + ".png").length() > 0);
         assertNull(ScoreCardsWidgetProvider.loadLogo(context, "https://sports-host.example/logos/none.png"));
+    }
+
+    @Test
+    public void tapOnTheCardOpensTheAppWhichOpensTheMatchPage() throws Exception {
+        write(match("live", -10, "Mexico", "Canada", "0-0", "10'", "", ""));
+        WidgetHost.placeWidget(context);
+        click(R.id.widget_root);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        MainActivity app = Robolectric.buildActivity(MainActivity.class, open).create().get();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://sports-host.example/match/1", view.getDataString());
+        assertTrue(app.isFinishing());
     }
 
     // refreshScores's precedence: live, recently finished, next upcoming, idle.
