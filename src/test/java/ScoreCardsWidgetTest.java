@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -69,8 +70,8 @@ public class ScoreCardsWidgetTest {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String kickoff = sdf.format(new Date(System.currentTimeMillis() + minutes * MINUTE));
-        return String.join("\t", status, kickoff, home, away, score.split("-", -1)[0], score.split("-", -1)[1], label,
-                homeLogo, awayLogo);
+        String[] goals = score.split("-", -1);
+        return String.join("\t", status, kickoff, home, away, goals[0], goals[1], label, homeLogo, awayLogo);
     }
 
     void write(String... lines) throws Exception {
@@ -85,10 +86,14 @@ public class ScoreCardsWidgetTest {
         return context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE);
     }
 
+    ShadowAlarmManager alarmManager() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
     // The provider's scheduled alarms whose intent has this action.
     List<ScheduledAlarm> alarms(String action) {
         List<ScheduledAlarm> found = new ArrayList<>();
-        for (ScheduledAlarm a : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+        for (ScheduledAlarm a : alarmManager().getScheduledAlarms()) {
             if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) found.add(a);
         }
         return found;
@@ -96,13 +101,17 @@ public class ScoreCardsWidgetTest {
 
     // Fires the provider's alarm with this action, as the system would.
     void fire(String action) throws Exception {
-        shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms(action).get(0));
+        alarmManager().fireAlarm(alarms(action).get(0));
         WidgetHost.settle();
     }
 
+    // A view of the rendered widget.
+    View view(int viewId) {
+        return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(WidgetHost.WIDGET_ID).findViewById(viewId);
+    }
+
     void click(int viewId) throws Exception {
-        shadowOf(AppWidgetManager.getInstance(context)).getViewFor(WidgetHost.WIDGET_ID)
-                .findViewById(viewId).performClick();
+        view(viewId).performClick();
         WidgetHost.settle();
     }
 
@@ -247,8 +256,7 @@ public class ScoreCardsWidgetTest {
         click(R.id.widget_refresh);
         server.stop(0);
         // Robolectric's launcher skips partial updates: the "···" that a phone shows is put up here.
-        ((TextView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(WidgetHost.WIDGET_ID)
-                .findViewById(R.id.widget_refresh_icon)).setText("···");
+        ((TextView) view(R.id.widget_refresh_icon)).setText("···");
         click(R.id.widget_refresh);
         assertEquals(shown, card());
         assertEquals("live", prefs().getString("sc_state", null));
