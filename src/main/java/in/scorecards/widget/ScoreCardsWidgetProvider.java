@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
@@ -200,11 +201,12 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         conn.setReadTimeout(10_000);
         // IOException and JSONException propagate to the caller. The saved state and the alarms
         // stay as they were whenever a fetch or parse fails.
-        BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), TextConfig.DEFAULT_CHARSET), 8192);
         StringWriter sw = new StringWriter();
-        char[] buf = new char[8192];
-        int n;
-        while ((n = br.read(buf)) >= 0) sw.write(buf, ZERO, n);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), TextConfig.DEFAULT_CHARSET), 8192)) {
+            char[] buf = new char[8192];
+            int n;
+            while ((n = br.read(buf)) >= 0) sw.write(buf, ZERO, n);
+        }
 
         JSONObject data = new JSONObject(sw.toString());
         // A response without success = true ends the method before the editor is opened, so
@@ -616,7 +618,10 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
             URLConnection conn = new URL(url).openConnection();
             conn.setConnectTimeout(5_000);
             conn.setReadTimeout(5_000);
-            Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
+            Bitmap bmp;
+            try (InputStream in = conn.getInputStream()) {
+                bmp = BitmapFactory.decodeStream(in);
+            }
             if (bmp != null) {
                 try (FileOutputStream fos = new FileOutputStream(cached)) {
                     // The image is stored as PNG whatever its source format. PNG is lossless, so
