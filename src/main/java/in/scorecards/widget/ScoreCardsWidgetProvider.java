@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -40,7 +41,6 @@ import org.json.JSONObject;
 import y3.Lists;
 
 import y5.TextConfig;
-import y5.StringUtils;
 
 import k4.RotateTask;
 
@@ -260,7 +260,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
             // place of a countdown.
             long scheduledAt = 0L;
             String raw = up.optString("scheduled_at", "");
-            if (!StringUtils.isEmpty(raw)) {
+            if (!TextUtils.isEmpty(raw)) {
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -322,7 +322,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                         last.optString("away_team_logo", "")})) {
                     // Downloading here fills the file cache, so the later renders of either card
                     // find the logos there for 24 h.
-                    if (!StringUtils.isEmpty(logoUrl)) loadLogo(context, logoUrl);
+                    if (!TextUtils.isEmpty(logoUrl)) loadLogo(context, logoUrl);
                 }
                 setIdleRotation(context, true);
             } else {
@@ -394,8 +394,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                         : "";
                 views.setTextViewText(R.id.widget_league,     "FIFA WORLD CUP 2026");
                 views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#94A3B8"));
-                views.setTextViewText(R.id.widget_home_team,  StringUtils.isEmpty(home) ? "–" : home);
-                views.setTextViewText(R.id.widget_away_team,  StringUtils.isEmpty(away) ? "–" : away);
+                views.setTextViewText(R.id.widget_home_team,  TextUtils.isEmpty(home) ? "–" : home);
+                views.setTextViewText(R.id.widget_away_team,  TextUtils.isEmpty(away) ? "–" : away);
                 views.setTextViewText(R.id.widget_score,      hs + " – " + as);
                 views.setTextViewText(R.id.widget_status,     "● " + label + idxSuffix);
                 views.setInt(R.id.widget_score,  "setTextColor", Color.parseColor("#34D399"));
@@ -426,8 +426,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                     if (lst == null) lst = "";
                     views.setTextViewText(R.id.widget_league, "LAST RESULT");
                     views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#F59E0B"));
-                    views.setTextViewText(R.id.widget_home_team, StringUtils.isEmpty(lh) ? "–" : lh);
-                    views.setTextViewText(R.id.widget_away_team, StringUtils.isEmpty(la) ? "–" : la);
+                    views.setTextViewText(R.id.widget_home_team, TextUtils.isEmpty(lh) ? "–" : lh);
+                    views.setTextViewText(R.id.widget_away_team, TextUtils.isEmpty(la) ? "–" : la);
                     views.setTextViewText(R.id.widget_score,     lhs + " – " + las);
                     views.setTextViewText(R.id.widget_status,    lst);
                     views.setInt(R.id.widget_score,  "setTextColor", Color.parseColor("#FFFFFF"));
@@ -455,8 +455,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                     }
                     views.setTextViewText(R.id.widget_league, "NEXT MATCH");
                     views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#60A5FA"));
-                    views.setTextViewText(R.id.widget_home_team, StringUtils.isEmpty(uh) ? "–" : uh);
-                    views.setTextViewText(R.id.widget_away_team, StringUtils.isEmpty(ua) ? "–" : ua);
+                    views.setTextViewText(R.id.widget_home_team, TextUtils.isEmpty(uh) ? "–" : uh);
+                    views.setTextViewText(R.id.widget_away_team, TextUtils.isEmpty(ua) ? "–" : ua);
                     views.setTextViewText(R.id.widget_score,     "VS");
                     views.setTextViewText(R.id.widget_status,    ust);
                     views.setInt(R.id.widget_score,  "setTextColor", Color.parseColor("#475569"));
@@ -484,8 +484,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                 if (label == null) label = "–";
                 views.setTextViewText(R.id.widget_league,    "FIFA WORLD CUP 2026");
                 views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#94A3B8"));
-                views.setTextViewText(R.id.widget_home_team, StringUtils.isEmpty(home) ? "–" : home);
-                views.setTextViewText(R.id.widget_away_team, StringUtils.isEmpty(away) ? "–" : away);
+                views.setTextViewText(R.id.widget_home_team, TextUtils.isEmpty(home) ? "–" : home);
+                views.setTextViewText(R.id.widget_away_team, TextUtils.isEmpty(away) ? "–" : away);
                 views.setTextViewText(R.id.widget_score,     hs + " – " + as);
                 views.setTextViewText(R.id.widget_status,    label);
                 views.setInt(R.id.widget_score,  "setTextColor", Color.parseColor("#FFFFFF"));
@@ -512,8 +512,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                 }
                 views.setTextViewText(R.id.widget_league,    "FIFA WORLD CUP 2026");
                 views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#94A3B8"));
-                views.setTextViewText(R.id.widget_home_team, StringUtils.isEmpty(home) ? "–" : home);
-                views.setTextViewText(R.id.widget_away_team, StringUtils.isEmpty(away) ? "–" : away);
+                views.setTextViewText(R.id.widget_home_team, TextUtils.isEmpty(home) ? "–" : home);
+                views.setTextViewText(R.id.widget_away_team, TextUtils.isEmpty(away) ? "–" : away);
                 views.setTextViewText(R.id.widget_score,     "VS");
                 views.setTextViewText(R.id.widget_status,    label);
                 views.setInt(R.id.widget_score,  "setTextColor", Color.parseColor("#475569"));
@@ -603,7 +603,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
     // Cache logo to app-private storage; re-download after 24 h
     public static Bitmap loadLogo(Context context, String url) {
         // An empty URL never touches the disk or the network.
-        if (StringUtils.isEmpty(url)) return null;
+        if (TextUtils.isEmpty(url)) return null;
         File cacheDir = new File(context.getCacheDir(), "wlogos");
         cacheDir.mkdirs();
         // The file name comes from the URL's hashCode, which can be negative, for example
