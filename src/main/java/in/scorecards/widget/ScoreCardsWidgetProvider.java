@@ -30,6 +30,7 @@ import java.io.InputStreamReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -39,8 +40,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import y3.Lists;
-
-import y5.TextConfig;
 
 import k4.RotateTask;
 
@@ -202,7 +201,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         // IOException and JSONException propagate to the caller. The saved state and the alarms
         // stay as they were whenever a fetch or parse fails.
         StringWriter sw = new StringWriter();
-        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), TextConfig.DEFAULT_CHARSET), 8192)) {
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192)) {
             char[] buf = new char[8192];
             int n;
             while ((n = br.read(buf)) >= 0) sw.write(buf, ZERO, n);
