@@ -32,14 +32,13 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y3.Lists;
 
 import k4.RotateTask;
 
@@ -314,11 +313,11 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                 ed.putString("sc_last_away_logo",  last.optString("away_team_logo", ""));
                 ed.putString("sc_last_status",     last.optString("status_label",   ""));
                 // Pre-cache logos for both matches
-                for (String logoUrl : Lists.listOf(new String[]{
+                for (String logoUrl : Arrays.asList(
                         up.optString("home_team_logo", ""),
                         up.optString("away_team_logo", ""),
                         last.optString("home_team_logo", ""),
-                        last.optString("away_team_logo", "")})) {
+                        last.optString("away_team_logo", ""))) {
                     // Downloading here fills the file cache, so the later renders of either card
                     // find the logos there for 24 h.
                     if (!TextUtils.isEmpty(logoUrl)) loadLogo(context, logoUrl);
