@@ -42,8 +42,6 @@ import org.json.JSONObject;
 
 import k4.RotateTask;
 
-import l.IndexFormatter;
-
 public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
 
     private static final String ACTION_REFRESH      = "in.scorecards.widget.ACTION_REFRESH";
@@ -388,7 +386,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                 // liveIndex is zero-based in prefs, so +1 gives the shown position. A single live
                 // match gets no suffix.
                 String idxSuffix = liveCount > 1
-                        ? IndexFormatter.format(liveIndex + 1, liveCount, " ", "/")
+                        ? " " + (liveIndex + 1) + "/" + liveCount
                         : "";
                 views.setTextViewText(R.id.widget_league,     "FIFA WORLD CUP 2026");
                 views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#94A3B8"));
