@@ -66,7 +66,7 @@ public class WidgetHost {
             busy = false;
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                 for (StackTraceElement frame : stack) {
-                    if (frame.getClassName().matches("(g5|k4)\\..*")) busy = true;
+                    if (frame.getClassName().matches("in\\.scorecards\\.widget\\.(Update|Rotate)Task.*")) busy = true;
                 }
             }
         }

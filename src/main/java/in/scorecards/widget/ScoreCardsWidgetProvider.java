@@ -17,8 +17,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import g5.UpdateTask;
-
 import in.scorecards.scorecards_widget.R;
 
 import java.io.BufferedReader;
@@ -39,8 +37,6 @@ import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import k4.RotateTask;
 
 public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
 

@@ -1,12 +1,10 @@
-package k4;
+package in.scorecards.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import in.scorecards.widget.ScoreCardsWidgetProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,10 +1,8 @@
-package g5;
+package in.scorecards.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-
-import in.scorecards.widget.ScoreCardsWidgetProvider;
 
 import java.io.IOException;
 
