@@ -54,16 +54,12 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
     public final void onUpdate(Context context,
                          AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
-        // Copies of the arguments, captured by the background task below.
-        final Context      ctx      = context;
-        final AppWidgetManager mgr  = appWidgetManager;
-        final int[]        ids      = appWidgetIds;
         // goAsync keeps this broadcast alive after onUpdate returns, so the network fetch and logo
         // downloads can run off the main thread. The PendingResult is handed to the task, and it
         // must be finished there once the work ends, or the broadcast stays open until the system
         // times it out.
         final BroadcastReceiver.PendingResult result  = goAsync();
-        new Thread(new UpdateTask(this, ctx, ids, mgr, result)).start();
+        new Thread(new UpdateTask(this, context, appWidgetIds, appWidgetManager, result)).start();
     }
 
     @Override
@@ -167,9 +163,6 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    // Constant zero index
-    public static final int ZERO = 0;
-
     // Populate home/away team names, logos, scores, status and match URL on a prefs Editor.
     public static void putMatchFields(SharedPreferences.Editor ed, org.json.JSONObject m) {
         // All eight keys are always written, so fields left over from a previously shown match are
@@ -197,7 +190,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8), 8192)) {
             char[] buf = new char[8192];
             int n;
-            while ((n = br.read(buf)) >= 0) sw.write(buf, ZERO, n);
+            while ((n = br.read(buf)) >= 0) sw.write(buf, 0, n);
         }
 
         JSONObject data = new JSONObject(sw.toString());
@@ -227,7 +220,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         if (liveCount > 0) {
             // Live state with carousel — setRotation owns the alarm
             ed.putString("sc_live_all", live.toString());
-            org.json.JSONObject m = live.getJSONObject(ZERO);
+            org.json.JSONObject m = live.getJSONObject(0);
             putMatchFields(ed, m);
             ed.putString("sc_state",        "live");
             ed.putLong("sc_scheduled_at",  0L);
@@ -238,7 +231,7 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
             setIdleRotation(context, false);
 
         } else if (finished != null && finished.length() > 0) {
-            org.json.JSONObject m = finished.getJSONObject(ZERO);
+            org.json.JSONObject m = finished.getJSONObject(0);
             putMatchFields(ed, m);
             ed.putString("sc_state",       "finished");
             ed.putString("sc_live_all",    "");
@@ -441,9 +434,8 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
                     // kickoff has passed, the card shows "Starting soon" until a refresh changes
                     // the state.
                     if (scheduledAt > 0) {
-                        long ttk = scheduledAt - System.currentTimeMillis();
-                        String t = ttk > 0 ? formatCountdown(ttk) : "Starting soon";
-                        ust = t;
+                        long timeToKickoff = scheduledAt - System.currentTimeMillis();
+                        ust = timeToKickoff > 0 ? formatCountdown(timeToKickoff) : "Starting soon";
                     }
                     views.setTextViewText(R.id.widget_league, "NEXT MATCH");
                     views.setInt(R.id.widget_league, "setTextColor", Color.parseColor("#60A5FA"));
