@@ -219,7 +219,6 @@ public final class ScoreCardsWidgetProvider extends AppWidgetProvider {
         // branch sets both rotation alarms, so only one of them can be left running.
         if (liveCount > 0) {
             // Live state with carousel — setRotation owns the alarm
-            ed.putString("sc_live_all", live.toString());
             org.json.JSONObject m = live.getJSONObject(0);
             putMatchFields(ed, m);
             ed.putString("sc_state",        "live");
